@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -82,18 +83,18 @@ public final class FiscalReceiptService {
             aes.init(Cipher.DECRYPT_MODE,new SecretKeySpec(key,"AES"),new GCMParameterSpec(128,Base64.decode(wrapped.getString("iv"),Base64.DEFAULT)));
             // The AAD must match byte for byte what the server bound, including the installation
             // id read from the store.
-            aes.updateAAD(("Fiskalna|cis_demo|"+installationId).getBytes(TextEncodings.DEFAULT));
+            aes.updateAAD(("Fiskalna|cis_demo|"+installationId).getBytes(StandardCharsets.UTF_8));
             data=aes.doFinal(Base64.decode(wrapped.getString("data"),Base64.DEFAULT));
         }finally{Arrays.fill(key,0,key.length,(byte)0);}
         try{
-            JSONObject envelope=new JSONObject(new String(data,TextEncodings.DEFAULT));
+            JSONObject envelope=new JSONObject(new String(data,StandardCharsets.UTF_8));
             String payload=envelope.getString("payload"),pem;
-            try(BufferedReader reader=new BufferedReader(new InputStreamReader(context.getResources().openRawResource(R.raw.lease_public),TextEncodings.DEFAULT),8192)){StringWriter writer=new StringWriter();char[] buffer=new char[8192];for(int read=reader.read(buffer);read>=0;read=reader.read(buffer))writer.write(buffer,0,read);pem=writer.toString();}
+            try(BufferedReader reader=new BufferedReader(new InputStreamReader(context.getResources().openRawResource(R.raw.lease_public),StandardCharsets.UTF_8),8192)){StringWriter writer=new StringWriter();char[] buffer=new char[8192];for(int read=reader.read(buffer);read>=0;read=reader.read(buffer))writer.write(buffer,0,read);pem=writer.toString();}
             Signature verifier=Signature.getInstance("SHA256withRSA");
             // Headers, footers and all whitespace are stripped from the bundled PEM before Base64
             // decoding to DER.
             verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(Pattern.compile("-----[^-]+-----|\\s").matcher(pem).replaceAll(""),Base64.DEFAULT))));
-            verifier.update(payload.getBytes(TextEncodings.DEFAULT));
+            verifier.update(payload.getBytes(StandardCharsets.UTF_8));
             if(!verifier.verify(Base64.decode(envelope.getString("signature"),Base64.DEFAULT)))throw new IllegalArgumentException("invalid_server_lease");
             JSONObject lease=new JSONObject(payload);
             // Checked after the signature, so these fields come from server-signed data and not
@@ -115,8 +116,8 @@ public final class FiscalReceiptService {
             String alias="fiskalna-fiscal-"+lease.getString("partnerId")+"-"+Fingerprints.prefix(material.getString("fingerprint"), 16),base=Pattern.compile("-----[^-]+-----|\\s").matcher(material.getString("privateKeyPem")).replaceAll("");
             byte[] encoded=Base64.decode(base,Base64.DEFAULT);
             try{java.security.PrivateKey privateKey=KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(encoded));
-            Iterable<? extends Certificate> issuers=Iterables.fromCollection(CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(material.getString("certificateChainPem").getBytes(TextEncodings.DEFAULT))));
-            Certificate certificate=CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(material.getString("certificatePem").getBytes(TextEncodings.DEFAULT)));
+            Iterable<? extends Certificate> issuers=Iterables.fromCollection(CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(material.getString("certificateChainPem").getBytes(StandardCharsets.UTF_8))));
+            Certificate certificate=CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(material.getString("certificatePem").getBytes(StandardCharsets.UTF_8)));
             Collection<Certificate> leaf=Values.listOf(certificate);
             ArrayList<Certificate> additional=new ArrayList<>();
             // Certificates are compared by their DER encoding, so a chain that repeats the leaf
@@ -129,7 +130,7 @@ public final class FiscalReceiptService {
             chain.addAll(additional);if(!keyStore.containsAlias(alias))keyStore.setEntry(alias,new KeyStore.PrivateKeyEntry(privateKey,chain.toArray(new Certificate[0])),new KeyProtection.Builder(KeyProperties.PURPOSE_SIGN).setDigests(KeyProperties.DIGEST_SHA256).setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1).build());
             Certificate stored=keyStore.getCertificate(alias);
             // Sign a random challenge to prove the stored key matches the stored certificate
-            byte[] challenge=UUID.randomUUID().toString().getBytes(TextEncodings.DEFAULT);Signature proof=Signature.getInstance("SHA256withRSA");
+            byte[] challenge=UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);Signature proof=Signature.getInstance("SHA256withRSA");
             // The check uses the certificate read back from the key store, so it also catches an
             // alias that already held a different key.
             proof.initVerify(stored);proof.update(challenge);if(!proof.verify(sign(alias,challenge)))throw new IllegalArgumentException("certificate_key_mismatch");}
@@ -168,7 +169,7 @@ public final class FiscalReceiptService {
         if(Values.equal(kind,"storno")) r.put("originalId",req.getString("originalId")); if(req.has("draftId")) r.put("draftId",req.getString("draftId"));
         // ZKI: MD5 hex of the RSA signature over the concatenated receipt fields
         String zki=r.getJSONObject("issuer").getString("oib")+formatTimestamp(r.getString("createdAt"),true)+n+r.getJSONObject("premise").getString("code")+r.getString("deviceCode")+formatCents(c.getString("totalCents"));
-        byte[] zkiBytes=zki.getBytes(TextEncodings.DEFAULT), zkiSig=sign(lease.getString("alias"),zkiBytes); r.put("zkiSignature",Base64.encodeToString(zkiSig,Base64.NO_WRAP));
+        byte[] zkiBytes=zki.getBytes(StandardCharsets.UTF_8), zkiSig=sign(lease.getString("alias"),zkiBytes); r.put("zkiSignature",Base64.encodeToString(zkiSig,Base64.NO_WRAP));
         // Each signature byte becomes two lowercase hex digits, giving a 32-character ZKI from the
         // 16-byte MD5 digest.
         StringBuilder hex=new StringBuilder();for(byte b:MessageDigest.getInstance("MD5").digest(zkiSig))hex.append(String.format("%02x",b));r.put("zki",hex.toString());
@@ -211,11 +212,11 @@ public final class FiscalReceiptService {
         String body="<tns:RacunZahtjev xmlns:tns=\""+namespace+"\" Id=\""+id+"\"><tns:Zaglavlje>"+wrapElement("IdPoruke",receipt.getString("id"))+wrapElement("DatumVrijeme",formatTimestamp(receipt.getString("createdAt"),false))+"</tns:Zaglavlje><tns:Racun>"+wrapElement("Oib",issuer.getString("oib"))+wrapElement("USustPdv",issuer.getBoolean("in_vat"))+wrapElement("DatVrijeme",formatTimestamp(receipt.getString("createdAt"),false))+wrapElement("OznSlijed","N")+"<tns:BrRac>"+wrapElement("BrOznRac",receipt.getString("sequence"))+wrapElement("OznPosPr",receipt.getJSONObject("premise").getString("code"))+wrapElement("OznNapUr",receipt.getString("deviceCode"))+"</tns:BrRac>"+(vat.length()>0?"<tns:Pdv>"+vat+"</tns:Pdv>":"")+(exempt.signum()!=0?wrapElement(issuer.getBoolean("in_vat")?"IznosOslobPdv":"IznosNePodlOpor",formatCents(exempt.toString())):"")+wrapElement("IznosUkupno",formatCents(calculation.getString("totalCents")))+wrapElement("NacinPlac",Values.equal(receipt.getString("payment"),"banknotes")?"G":"K")+wrapElement("OibOper",receipt.getJSONObject("operator").getString("oib"))+wrapElement("ZastKod",receipt.getString("zki"))+wrapElement("NakDost",retry)+(buyer!=null&&buyer.optString("oib","").length()>0?wrapElement("OibPrimateljaRacuna",receipt.getJSONObject("buyer").getString("oib")):"")+"</tns:Racun></tns:RacunZahtjev>";
         // The digest is taken over the body exactly as built, before the Signature element is
         // inserted, which matches the enveloped-signature transform.
-        String digest=Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(body.getBytes(TextEncodings.DEFAULT)),Base64.NO_WRAP);
+        String digest=Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(body.getBytes(StandardCharsets.UTF_8)),Base64.NO_WRAP);
         // SignedInfo declares its own namespace here so the signed bytes match its form once
         // inherited from the Signature element.
         String signedInfo="<SignedInfo xmlns=\""+dsigNamespace+"\"><CanonicalizationMethod Algorithm=\""+c14nNamespace+"\"></CanonicalizationMethod><SignatureMethod Algorithm=\""+signatureUri+"\"></SignatureMethod><Reference URI=\"#"+receipt.getString("id")+"\"><Transforms><Transform Algorithm=\""+dsigNamespace+"enveloped-signature\"></Transform><Transform Algorithm=\""+c14nNamespace+"\"></Transform></Transforms><DigestMethod Algorithm=\""+digestUri+"\"></DigestMethod><DigestValue>"+digest+"</DigestValue></Reference></SignedInfo>";
-        String signatureValue=Base64.encodeToString(sign(alias,signedInfo.getBytes(TextEncodings.DEFAULT)),Base64.NO_WRAP);
+        String signatureValue=Base64.encodeToString(sign(alias,signedInfo.getBytes(StandardCharsets.UTF_8)),Base64.NO_WRAP);
         String certificate=Base64.encodeToString(keyStore.getCertificate(alias).getEncoded(),Base64.NO_WRAP);
         // The signature goes inside the root element; SignedInfo inherits the namespace from Signature there
         return body.replace("</tns:RacunZahtjev>","<Signature xmlns=\""+dsigNamespace+"\">"+signedInfo.replace(" xmlns=\""+dsigNamespace+"\"","")+"<SignatureValue>"+signatureValue+"</SignatureValue><KeyInfo><X509Data><X509Certificate>"+certificate+"</X509Certificate></X509Data></KeyInfo></Signature></tns:RacunZahtjev>");
