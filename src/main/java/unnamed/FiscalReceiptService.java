@@ -38,7 +38,9 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Pattern;
@@ -99,14 +101,14 @@ public final class FiscalReceiptService {
             JSONObject lease=new JSONObject(payload);
             // Checked after the signature, so these fields come from server-signed data and not
             // from the outer envelope.
-            if(!Values.equal(lease.getString("environment"),"cis_demo")||!Values.equal(lease.getString("installationId"),installationId))throw new IllegalArgumentException("wrong_installation");
+            if(!Objects.equals(lease.getString("environment"),"cis_demo")||!Objects.equals(lease.getString("installationId"),installationId))throw new IllegalArgumentException("wrong_installation");
             String device=lease.getString("deviceId");
             JSONObject state=loadState(device),marks=lease.getJSONObject("watermarks"),next=state.getJSONObject("next");
             // Local sequence counters must not be behind what the server has already seen
             for(java.util.Iterator<String>i=marks.keys();i.hasNext();){String y=i.next();if(next.optLong(y,0)<Long.parseLong(marks.getString(y)))throw new IllegalArgumentException("sequence_recovery_required");}
             // The first lease sets the ownership epoch; every later lease must carry the same
             // value.
-            if(state.has("ownershipEpoch")&&!Values.equal(state.getString("ownershipEpoch"),lease.getString("ownershipEpoch")))throw new IllegalArgumentException("ownership_changed");
+            if(state.has("ownershipEpoch")&&!Objects.equals(state.getString("ownershipEpoch"),lease.getString("ownershipEpoch")))throw new IllegalArgumentException("ownership_changed");
             // The server time must strictly increase between imports, so replaying the same or an
             // older lease fails even when it is correctly signed.
             if(state.has("lastLease") && Instant.parse(lease.getString("serverTime")).toEpochMilli() <= Instant.parse(state.getString("lastLease")).toEpochMilli())throw new IllegalArgumentException("stale_server_lease");
@@ -118,7 +120,7 @@ public final class FiscalReceiptService {
             try{java.security.PrivateKey privateKey=KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(encoded));
             Iterable<? extends Certificate> issuers=Iterables.fromCollection(CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(material.getString("certificateChainPem").getBytes(StandardCharsets.UTF_8))));
             Certificate certificate=CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(material.getString("certificatePem").getBytes(StandardCharsets.UTF_8)));
-            Collection<Certificate> leaf=Values.listOf(certificate);
+            Collection<Certificate> leaf=Collections.singletonList(certificate);
             ArrayList<Certificate> additional=new ArrayList<>();
             // Certificates are compared by their DER encoding, so a chain that repeats the leaf
             // does not list it twice.
@@ -147,13 +149,13 @@ public final class FiscalReceiptService {
     public synchronized String issueReceipt(String deviceId, String requestJson) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, java.security.KeyStoreException, java.security.NoSuchAlgorithmException, java.security.SignatureException, java.security.UnrecoverableKeyException, java.security.cert.CertificateEncodingException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         // Trusted time is checked before anything else, so an expired lease or a reboot since
         // import blocks issuing even for a repeated draft.
-        String leaseText=store.getString("lease_"+deviceId); if(leaseText==null) throw new IllegalStateException("certificate_missing"); JSONObject lease=new JSONObject(leaseText); long trusted=trustedTimeMillis(lease); JSONObject req=new JSONObject(requestJson); if(!java.util.Arrays.asList("banknotes","card").contains(req.getString("payment"))) throw new IllegalArgumentException("invalid_payment"); JSONObject c=req.getJSONObject("calculation"); if(!Values.equal(c.getString("currency"),"EUR")) throw new IllegalArgumentException("invalid_currency");
+        String leaseText=store.getString("lease_"+deviceId); if(leaseText==null) throw new IllegalStateException("certificate_missing"); JSONObject lease=new JSONObject(leaseText); long trusted=trustedTimeMillis(lease); JSONObject req=new JSONObject(requestJson); if(!java.util.Arrays.asList("banknotes","card").contains(req.getString("payment"))) throw new IllegalArgumentException("invalid_payment"); JSONObject c=req.getJSONObject("calculation"); if(!Objects.equals(c.getString("currency"),"EUR")) throw new IllegalArgumentException("invalid_currency");
         // The sequence year is taken from the trusted lease time in the Europe/Zagreb zone, not
         // the device clock, so a receipt issued at 23:30 UTC on 31 December already counts toward
         // the next year.
         JSONObject state=loadState(deviceId); String year=new java.text.SimpleDateFormat("yyyy", Locale.ROOT){{setTimeZone(TimeZone.getTimeZone("Europe/Zagreb"));}}.format(new java.util.Date(trusted)); JSONObject next=state.getJSONObject("next"); JSONArray receipts=state.getJSONArray("receipts");
         // A repeated draft returns the receipt already issued for it
-        if(req.has("draftId")){for(int i=0;i<receipts.length();i++){JSONObject old=receipts.getJSONObject(i);if(Values.equal(old.getJSONObject("receipt").optString("draftId"),req.getString("draftId")))return old.toString();}}
+        if(req.has("draftId")){for(int i=0;i<receipts.length();i++){JSONObject old=receipts.getJSONObject(i);if(Objects.equals(old.getJSONObject("receipt").optString("draftId"),req.getString("draftId")))return old.toString();}}
         // The yearly counter starts at 1 when the year has no entry; the upper bound keeps the
         // printed receipt number under thirteen digits, so 999999999999 is the last value ever
         // issued.
@@ -163,10 +165,10 @@ public final class FiscalReceiptService {
         String kind=req.optString("kind","sale"); if(receipts.length() >= 10000) throw new IllegalArgumentException("archive_full");
         // A storno is refused once any stored receipt already points to the same original, so each
         // original can be reversed at most once.
-        if(Values.equal(kind,"storno")){String original=req.getString("originalId");for(int i=0;i<receipts.length();i++)if(Values.equal(receipts.getJSONObject(i).getJSONObject("receipt").optString("originalId"),original))throw new IllegalArgumentException("already_reversed");}
+        if(Objects.equals(kind,"storno")){String original=req.getString("originalId");for(int i=0;i<receipts.length();i++)if(Objects.equals(receipts.getJSONObject(i).getJSONObject("receipt").optString("originalId"),original))throw new IllegalArgumentException("already_reversed");}
         JSONObject r=new JSONObject().put("id",UUID.randomUUID().toString()).put("environment","cis_demo").put("kind",kind).put("year",Integer.parseInt(year)).put("sequence",String.valueOf(n)).put("createdAt",new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",Locale.ROOT){{setTimeZone(TimeZone.getTimeZone("UTC"));}}.format(new java.util.Date(trusted))).put("partnerId",lease.getString("partnerId")).put("deviceId",deviceId).put("userId",lease.getString("userId")).put("ownershipEpoch",lease.getString("ownershipEpoch")).put("shiftId",lease.getJSONObject("shift").getString("id")).put("issuer",lease.getJSONObject("issuer")).put("premise",lease.getJSONObject("premise")).put("operator",lease.getJSONObject("operator")).put("deviceCode",lease.getString("deviceCode")).put("certificateId",lease.getString("certificateId")).put("payment",req.getString("payment")).put("calculation",c);
         if(req.has("buyer")) r.put("buyer",req.getJSONObject("buyer"));
-        if(Values.equal(kind,"storno")) r.put("originalId",req.getString("originalId")); if(req.has("draftId")) r.put("draftId",req.getString("draftId"));
+        if(Objects.equals(kind,"storno")) r.put("originalId",req.getString("originalId")); if(req.has("draftId")) r.put("draftId",req.getString("draftId"));
         // ZKI: MD5 hex of the RSA signature over the concatenated receipt fields
         String zki=r.getJSONObject("issuer").getString("oib")+formatTimestamp(r.getString("createdAt"),true)+n+r.getJSONObject("premise").getString("code")+r.getString("deviceCode")+formatCents(c.getString("totalCents"));
         byte[] zkiBytes=zki.getBytes(StandardCharsets.UTF_8), zkiSig=sign(lease.getString("alias"),zkiBytes); r.put("zkiSignature",Base64.encodeToString(zkiSig,Base64.NO_WRAP));
@@ -183,13 +185,13 @@ public final class FiscalReceiptService {
     /**
      * An unknown receipt id changes nothing, but the state is still written back.
      */
-    public synchronized void attachDelivery(String deviceId,String receiptId,String deliveryJson) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, java.security.KeyStoreException, java.security.NoSuchAlgorithmException, java.security.UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {JSONObject state=loadState(deviceId);JSONArray receipts=state.getJSONArray("receipts");for(int i=0;i<receipts.length();i++){JSONObject row=receipts.getJSONObject(i);if(Values.equal(row.getJSONObject("receipt").getString("id"),receiptId))row.put("delivery",new JSONObject(deliveryJson));}store.putString("fiscal_"+deviceId,state.toString());}
+    public synchronized void attachDelivery(String deviceId,String receiptId,String deliveryJson) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, java.security.KeyStoreException, java.security.NoSuchAlgorithmException, java.security.UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {JSONObject state=loadState(deviceId);JSONArray receipts=state.getJSONArray("receipts");for(int i=0;i<receipts.length();i++){JSONObject row=receipts.getJSONObject(i);if(Objects.equals(row.getJSONObject("receipt").getString("id"),receiptId))row.put("delivery",new JSONObject(deliveryJson));}store.putString("fiscal_"+deviceId,state.toString());}
 
     /**
      * A lease owned by another user throws rather than reporting not ready; every other failure of
      * the time check reports not ready.
      */
-    public synchronized String leaseStatus(String deviceId, String userId) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, java.security.KeyStoreException, java.security.NoSuchAlgorithmException, java.security.UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {String value=store.getString("lease_"+deviceId);if(value==null)return "{\"ready\":false}";JSONObject lease=new JSONObject(value);if(!Values.equal(lease.getString("userId"),userId))throw new IllegalArgumentException("wrong_user");try{trustedTimeMillis(lease);return new JSONObject().put("ready",true).put("validUntil",lease.getString("validUntil")).put("shiftId",lease.getJSONObject("shift").getString("id")).toString();}catch(Exception ignored){return "{\"ready\":false}";}}
+    public synchronized String leaseStatus(String deviceId, String userId) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, java.security.KeyStoreException, java.security.NoSuchAlgorithmException, java.security.UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {String value=store.getString("lease_"+deviceId);if(value==null)return "{\"ready\":false}";JSONObject lease=new JSONObject(value);if(!Objects.equals(lease.getString("userId"),userId))throw new IllegalArgumentException("wrong_user");try{trustedTimeMillis(lease);return new JSONObject().put("ready",true).put("validUntil",lease.getString("validUntil")).put("shiftId",lease.getJSONObject("shift").getString("id")).toString();}catch(Exception ignored){return "{\"ready\":false}";}}
 
     // Server time of the lease advanced by the realtime elapsed since it was stored; rejected after a reboot, a clock going back or expiry
     public long trustedTimeMillis(JSONObject lease) throws JSONException { if(lease.getInt("boot")!=Settings.Global.getInt(context.getContentResolver(),Settings.Global.BOOT_COUNT,-1)){Log.error("reconnect_after_restart");throw new IllegalStateException("reconnect_after_restart");}long elapsed=SystemClock.elapsedRealtime()-lease.getLong("elapsed");if(elapsed<0){Log.error("untrusted_clock");throw new IllegalStateException("untrusted_clock");}long trusted=Instant.parse(lease.getString("serverTime")).toEpochMilli()+elapsed;if(trusted<Instant.parse(lease.getString("validUntil")).toEpochMilli())return trusted;Log.error("lease_expired");throw new IllegalStateException("lease_expired");}
@@ -209,7 +211,7 @@ public final class FiscalReceiptService {
         // The exempt total uses IznosOslobPdv for VAT-registered issuers and IznosNePodlOpor
         // otherwise, and is left out when it is zero. The buyer OIB appears only when it is
         // non-empty.
-        String body="<tns:RacunZahtjev xmlns:tns=\""+namespace+"\" Id=\""+id+"\"><tns:Zaglavlje>"+wrapElement("IdPoruke",receipt.getString("id"))+wrapElement("DatumVrijeme",formatTimestamp(receipt.getString("createdAt"),false))+"</tns:Zaglavlje><tns:Racun>"+wrapElement("Oib",issuer.getString("oib"))+wrapElement("USustPdv",issuer.getBoolean("in_vat"))+wrapElement("DatVrijeme",formatTimestamp(receipt.getString("createdAt"),false))+wrapElement("OznSlijed","N")+"<tns:BrRac>"+wrapElement("BrOznRac",receipt.getString("sequence"))+wrapElement("OznPosPr",receipt.getJSONObject("premise").getString("code"))+wrapElement("OznNapUr",receipt.getString("deviceCode"))+"</tns:BrRac>"+(vat.length()>0?"<tns:Pdv>"+vat+"</tns:Pdv>":"")+(exempt.signum()!=0?wrapElement(issuer.getBoolean("in_vat")?"IznosOslobPdv":"IznosNePodlOpor",formatCents(exempt.toString())):"")+wrapElement("IznosUkupno",formatCents(calculation.getString("totalCents")))+wrapElement("NacinPlac",Values.equal(receipt.getString("payment"),"banknotes")?"G":"K")+wrapElement("OibOper",receipt.getJSONObject("operator").getString("oib"))+wrapElement("ZastKod",receipt.getString("zki"))+wrapElement("NakDost",retry)+(buyer!=null&&buyer.optString("oib","").length()>0?wrapElement("OibPrimateljaRacuna",receipt.getJSONObject("buyer").getString("oib")):"")+"</tns:Racun></tns:RacunZahtjev>";
+        String body="<tns:RacunZahtjev xmlns:tns=\""+namespace+"\" Id=\""+id+"\"><tns:Zaglavlje>"+wrapElement("IdPoruke",receipt.getString("id"))+wrapElement("DatumVrijeme",formatTimestamp(receipt.getString("createdAt"),false))+"</tns:Zaglavlje><tns:Racun>"+wrapElement("Oib",issuer.getString("oib"))+wrapElement("USustPdv",issuer.getBoolean("in_vat"))+wrapElement("DatVrijeme",formatTimestamp(receipt.getString("createdAt"),false))+wrapElement("OznSlijed","N")+"<tns:BrRac>"+wrapElement("BrOznRac",receipt.getString("sequence"))+wrapElement("OznPosPr",receipt.getJSONObject("premise").getString("code"))+wrapElement("OznNapUr",receipt.getString("deviceCode"))+"</tns:BrRac>"+(vat.length()>0?"<tns:Pdv>"+vat+"</tns:Pdv>":"")+(exempt.signum()!=0?wrapElement(issuer.getBoolean("in_vat")?"IznosOslobPdv":"IznosNePodlOpor",formatCents(exempt.toString())):"")+wrapElement("IznosUkupno",formatCents(calculation.getString("totalCents")))+wrapElement("NacinPlac",Objects.equals(receipt.getString("payment"),"banknotes")?"G":"K")+wrapElement("OibOper",receipt.getJSONObject("operator").getString("oib"))+wrapElement("ZastKod",receipt.getString("zki"))+wrapElement("NakDost",retry)+(buyer!=null&&buyer.optString("oib","").length()>0?wrapElement("OibPrimateljaRacuna",receipt.getJSONObject("buyer").getString("oib")):"")+"</tns:Racun></tns:RacunZahtjev>";
         // The digest is taken over the body exactly as built, before the Signature element is
         // inserted, which matches the enveloped-signature transform.
         String digest=Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(body.getBytes(StandardCharsets.UTF_8)),Base64.NO_WRAP);
