@@ -118,7 +118,7 @@ public final class FiscalReceiptService {
             String alias="fiskalna-fiscal-"+lease.getString("partnerId")+"-"+Fingerprints.prefix(material.getString("fingerprint"), 16),base=Pattern.compile("-----[^-]+-----|\\s").matcher(material.getString("privateKeyPem")).replaceAll("");
             byte[] encoded=Base64.decode(base,Base64.DEFAULT);
             try{java.security.PrivateKey privateKey=KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(encoded));
-            Iterable<? extends Certificate> issuers=Iterables.fromCollection(CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(material.getString("certificateChainPem").getBytes(StandardCharsets.UTF_8))));
+            Iterable<? extends Certificate> issuers=CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(material.getString("certificateChainPem").getBytes(StandardCharsets.UTF_8)));
             Certificate certificate=CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(material.getString("certificatePem").getBytes(StandardCharsets.UTF_8)));
             Collection<Certificate> leaf=Collections.singletonList(certificate);
             ArrayList<Certificate> additional=new ArrayList<>();
