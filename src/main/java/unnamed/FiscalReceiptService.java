@@ -115,7 +115,7 @@ public final class FiscalReceiptService {
             // The epoch and last server time are saved before the key is imported, so if the
             // import later fails, the same lease is then rejected as stale.
             state.put("ownershipEpoch",lease.getString("ownershipEpoch"));state.put("lastLease",lease.getString("serverTime"));store.putString("fiscal_"+device,state.toString());JSONObject material=lease.getJSONObject("material");
-            String alias="fiskalna-fiscal-"+lease.getString("partnerId")+"-"+Fingerprints.prefix(material.getString("fingerprint"), 16),base=Pattern.compile("-----[^-]+-----|\\s").matcher(material.getString("privateKeyPem")).replaceAll("");
+            String alias="fiskalna-fiscal-"+lease.getString("partnerId")+"-"+material.getString("fingerprint").substring(0, 16),base=Pattern.compile("-----[^-]+-----|\\s").matcher(material.getString("privateKeyPem")).replaceAll("");
             byte[] encoded=Base64.decode(base,Base64.DEFAULT);
             try{java.security.PrivateKey privateKey=KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(encoded));
             Iterable<? extends Certificate> issuers=CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(material.getString("certificateChainPem").getBytes(StandardCharsets.UTF_8)));
