@@ -68,7 +68,7 @@ public final class FiscalReceiptService {
     public final String digestUri = "http://www.w3.org/2001/04/xmlenc#sha256";
     public final String signatureUri = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
 
-    public FiscalReceiptService(Context context, KeyValueStore store) throws IOException, java.security.KeyStoreException, java.security.NoSuchAlgorithmException, java.security.cert.CertificateException { this.context = context; this.store = store; KeyStore ks = KeyStore.getInstance("AndroidKeyStore"); ks.load(null); keyStore = ks; }
+    public FiscalReceiptService(Context context, KeyValueStore store) throws IOException, java.security.KeyStoreException, java.security.NoSuchAlgorithmException, java.security.cert.CertificateException { this.context = context; this.store = store; keyStore = KeyStore.getInstance("AndroidKeyStore"); keyStore.load(null); }
 
     public synchronized String importLease(String leaseResponse) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, java.security.KeyStoreException, java.security.NoSuchAlgorithmException, java.security.SignatureException, java.security.UnrecoverableKeyException, java.security.cert.CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         JSONObject wrapped=new JSONObject(leaseResponse);
